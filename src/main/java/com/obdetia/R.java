@@ -1,0 +1,408 @@
+package com.obdetia;
+
+public final class R {
+
+    public static final class anim {
+        public static final int grow_from_bottom = 2130968576;
+        public static final int grow_from_bottomleft_to_topright = 2130968577;
+        public static final int grow_from_bottomright_to_topleft = 2130968578;
+        public static final int grow_from_top = 2130968579;
+        public static final int grow_from_topleft_to_bottomright = 2130968580;
+        public static final int grow_from_topright_to_bottomleft = 2130968581;
+        public static final int rail = 2130968582;
+        public static final int shrink_from_bottom = 2130968583;
+        public static final int shrink_from_bottomleft_to_topright = 2130968584;
+        public static final int shrink_from_bottomright_to_topleft = 2130968585;
+        public static final int shrink_from_top = 2130968586;
+        public static final int shrink_from_topleft_to_bottomright = 2130968587;
+        public static final int shrink_from_topright_to_bottomleft = 2130968588;
+    }
+
+    public static final class array {
+        public static final int list_dialog = 2131165184;
+        public static final int list_exception = 2131165185;
+        public static final int list_exception_value = 2131165186;
+        public static final int list_notification = 2131165187;
+        public static final int list_notification_value = 2131165188;
+        public static final int list_time_exception_value = 2131165189;
+    }
+
+    public static final class color {
+        public static final int blue = 2131230720;
+        public static final int blue_st = 2131230721;
+        public static final int darkgray = 2131230732;
+        public static final int gray = 2131230733;
+        public static final int green = 2131230734;
+        public static final int green_st = 2131230735;
+        public static final int indigo = 2131230736;
+        public static final int indigo_st = 2131230737;
+        public static final int lightgray = 2131230738;
+        public static final int orange = 2131230739;
+        public static final int orange_st = 2131230740;
+        public static final int red = 2131230741;
+        public static final int red_st = 2131230742;
+        public static final int violet = 2131230743;
+        public static final int violet_st = 2131230744;
+        public static final int yellow = 2131230758;
+        public static final int yellow_st = 2131230759;
+        public static final int radio_colors = 2131230762;
+    }
+
+    public static final class dimen {
+        public static final int week_graph_height = 2131296256;
+        public static final int week_graph_width = 2131296257;
+    }
+
+    public static final class drawable {
+        public static final int achartengine = 2130837504;
+        public static final int home_button = 2130837531;
+        public static final int home_button_pressed = 2130837532;
+        public static final int home_button_selector = 2130837533;
+        public static final int ic_button_add_time = 2130837534;
+        public static final int ic_button_execute_now = 2130837535;
+        public static final int ic_launcher = 2130837536;
+        public static final int ic_list_more = 2130837537;
+        public static final int ic_list_more_selected = 2130837538;
+        public static final int ic_qa_check = 2130837543;
+        public static final int ic_qa_delete = 2130837544;
+        public static final int ic_qa_edit = 2130837545;
+        public static final int ic_stat_ban_noti = 2130837546;
+        public static final int ic_tab_add = 2130837547;
+        public static final int ic_tab_add_selected = 2130837548;
+        public static final int ic_tab_add_unselected = 2130837549;
+        public static final int ic_tab_except = 2130837550;
+        public static final int ic_tab_except_selected = 2130837551;
+        public static final int ic_tab_except_unselected = 2130837552;
+        public static final int ic_tab_settings = 2130837553;
+        public static final int ic_tab_settings_selected = 2130837554;
+        public static final int ic_tab_settings_unselected = 2130837555;
+        public static final int ic_tab_time = 2130837556;
+        public static final int ic_tab_time_selected = 2130837557;
+        public static final int ic_tab_time_unselected = 2130837558;
+        public static final int icon = 2130837559;
+        public static final int progress_large_holo = 2130837562;
+        public static final int quickaction_arrow_down = 2130837563;
+        public static final int quickaction_arrow_up = 2130837564;
+        public static final int quickaction_bottom_frame = 2130837565;
+        public static final int quickaction_slider_background = 2130837566;
+        public static final int quickaction_slider_btn = 2130837567;
+        public static final int quickaction_slider_btn_normal = 2130837568;
+        public static final int quickaction_slider_btn_on = 2130837569;
+        public static final int quickaction_slider_btn_pressed = 2130837570;
+        public static final int quickaction_slider_btn_selected = 2130837571;
+        public static final int quickaction_slider_grip_left = 2130837572;
+        public static final int quickaction_slider_grip_right = 2130837573;
+        public static final int quickaction_top_frame = 2130837574;
+        public static final int quickcontact_drop_shadow = 2130837575;
+        public static final int segment_button = 2130837576;
+        public static final int segment_grey = 2130837577;
+        public static final int segment_grey_focus = 2130837578;
+        public static final int segment_grey_press = 2130837579;
+        public static final int segment_radio_grey_left = 2130837580;
+        public static final int segment_radio_grey_left_focus = 2130837581;
+        public static final int segment_radio_grey_left_press = 2130837582;
+        public static final int segment_radio_grey_middle = 2130837583;
+        public static final int segment_radio_grey_middle_focus = 2130837584;
+        public static final int segment_radio_grey_middle_press = 2130837585;
+        public static final int segment_radio_grey_right = 2130837586;
+        public static final int segment_radio_grey_right_focus = 2130837587;
+        public static final int segment_radio_grey_right_press = 2130837588;
+        public static final int segment_radio_left = 2130837589;
+        public static final int segment_radio_middle = 2130837590;
+        public static final int segment_radio_right = 2130837591;
+        public static final int segment_radio_white_left = 2130837592;
+        public static final int segment_radio_white_left_focus = 2130837593;
+        public static final int segment_radio_white_left_press = 2130837594;
+        public static final int segment_radio_white_middle = 2130837595;
+        public static final int segment_radio_white_middle_focus = 2130837596;
+        public static final int segment_radio_white_middle_press = 2130837597;
+        public static final int segment_radio_white_right = 2130837598;
+        public static final int segment_radio_white_right_focus = 2130837599;
+        public static final int segment_radio_white_right_press = 2130837600;
+        public static final int segment_white = 2130837601;
+        public static final int segment_white_focus = 2130837602;
+        public static final int shape = 2130837603;
+        public static final int shape_bg_color_blue = 2130837604;
+        public static final int shape_bg_color_green = 2130837605;
+        public static final int shape_bg_color_indigo = 2130837606;
+        public static final int shape_bg_color_orange = 2130837607;
+        public static final int shape_bg_color_red = 2130837608;
+        public static final int shape_bg_color_violet = 2130837609;
+        public static final int shape_bg_color_yellow = 2130837610;
+        public static final int shape_bg_green = 2130837611;
+        public static final int shape_bg_light_green = 2130837612;
+        public static final int shape_bg_white = 2130837613;
+        public static final int shape_color_blue = 2130837614;
+        public static final int shape_color_gray = 2130837615;
+        public static final int shape_color_green = 2130837616;
+        public static final int shape_color_indigo = 2130837617;
+        public static final int shape_color_orange = 2130837618;
+        public static final int shape_color_red = 2130837619;
+        public static final int shape_color_violet = 2130837620;
+        public static final int shape_color_yellow = 2130837621;
+        public static final int shape_line = 2130837622;
+        public static final int spinner_76_inner_holo = 2130837623;
+        public static final int spinner_76_outer_holo = 2130837624;
+        public static final int textfield_default = 2130837625;
+        public static final int transparent = 2130837626;
+    }
+
+    public static final class id {
+        public static final int arrow_down = 2131624006;
+        public static final int arrow_up = 2131624002;
+        public static final int btn1 = 2131623964;
+        public static final int btn2 = 2131623965;
+        public static final int btn3 = 2131623966;
+        public static final int btn4 = 2131623967;
+        public static final int btn5 = 2131623968;
+        public static final int btn6 = 2131623969;
+        public static final int btn7 = 2131623970;
+        public static final int button_all = 2131623974;
+        public static final int button_fri = 2131623979;
+        public static final int button_mon = 2131623975;
+        public static final int button_run_now = 2131623996;
+        public static final int button_sat = 2131623980;
+        public static final int button_sun = 2131623981;
+        public static final int button_thu = 2131623978;
+        public static final int button_time_add = 2131623995;
+        public static final int button_tue = 2131623976;
+        public static final int button_wed = 2131623977;
+        public static final int cb_timelist = 2131624013;
+        public static final int grid_app_list = 2131623972;
+        public static final int icon_checkbox = 2131623963;
+        public static final int icon_image = 2131623961;
+        public static final int icon_name = 2131623962;
+        public static final int iv_icon = 2131623959;
+        public static final int layout_day = 2131623982;
+        public static final int layout_graph = 2131623988;
+        public static final int layout_week = 2131623993;
+        public static final int progressBar = 2131623971;
+        public static final int rb_all = 2131623985;
+        public static final int rb_am = 2131623986;
+        public static final int rb_pm = 2131623987;
+        public static final int realtabcontent = 2131624000;
+        public static final int rg_apm = 2131623984;
+        public static final int segment_days = 2131623973;
+        public static final int tb_all = 2131623997;
+        public static final int time_list = 2131623998;
+        public static final int tv_day_time = 2131623983;
+        public static final int tv_time_down = 2131623991;
+        public static final int tv_time_left = 2131623992;
+        public static final int tv_time_right = 2131623990;
+        public static final int tv_time_up = 2131623989;
+        public static final int tv_title = 2131623960;
+        public static final int tv_total_time = 2131623994;
+        public static final int layout_main = 2131623999;
+        public static final int header2 = 2131624001;
+        public static final int scroll = 2131624003;
+        public static final int tracks = 2131624004;
+        public static final int footer = 2131624005;
+        public static final int layout_suspend = 2131624007;
+        public static final int tv_end_time = 2131624008;
+        public static final int tv_remain_time = 2131624009;
+        public static final int tv_next_schedule = 2131624010;
+        public static final int button_home = 2131624011;
+        public static final int tv_home = 2131624012;
+        public static final int tv_start = 2131624032;
+        public static final int tv_end = 2131624034;
+        public static final int tp_start = 2131624033;
+        public static final int tp_end = 2131624035;
+        public static final int add = 2131624050;
+        public static final int chart = 2131624051;
+        public static final int new_series = 2131624052;
+        public static final int item_modify = 2131624053;
+        public static final int item_delete = 2131624054;
+        public static final int text_start = 2131624016;
+        public static final int text_end = 2131624017;
+        public static final int text_mon = 2131624018;
+        public static final int text_tue = 2131624019;
+        public static final int text_wed = 2131624020;
+        public static final int text_thu = 2131624021;
+        public static final int text_fri = 2131624022;
+        public static final int text_sat = 2131624023;
+        public static final int text_sun = 2131624024;
+        public static final int text_end_date = 2131624025;
+        public static final int layout_button = 2131624026;
+        public static final int button_ok = 2131624027;
+        public static final int button_cancel = 2131624028;
+        public static final int button_color = 2131624029;
+        public static final int et_label = 2131624030;
+        public static final int horizontal_graph = 2131624031;
+        public static final int layout_week_graph = 2131624039;
+        public static final int tr_graph = 2131624040;
+        public static final int rl_thu = 2131624044;
+        public static final int rl_wed = 2131624043;
+        public static final int rl_tue = 2131624042;
+        public static final int rl_mon = 2131624041;
+        public static final int rl_fri = 2131624045;
+        public static final int rl_sat = 2131624046;
+        public static final int rl_sun = 2131624047;
+        public static final int tv_end_date = 2131624038;
+        public static final int button_set_date = 2131624037;
+        public static final int layout_date = 2131624036;
+        public static final int iv_color = 2131624014;
+        public static final int text_name = 2131624015;
+        public static final int xValue = 2131624048;
+        public static final int yValue = 2131624049;
+    }
+
+    public static final class layout {
+        public static final int action_item = 2130903040;
+        public static final int app_list_item = 2130903041;
+        public static final int color_dialog = 2130903042;
+        public static final int fragment_exception = 2130903043;
+        public static final int fragment_graph = 2130903044;
+        public static final int fragment_time_set = 2130903045;
+        public static final int graph_bg = 2130903046;
+        public static final int main = 2130903047;
+        public static final int preference_list_content = 2130903048;
+        public static final int quickaction = 2130903049;
+        public static final int suspend_activity = 2130903050;
+        public static final int time_list_item = 2130903051;
+        public static final int timepicker_activity = 2130903052;
+        public static final int week_table_layout = 2130903053;
+        public static final int xy_chart = 2130903054;
+    }
+
+    public static final class menu {
+        public static final int menu_list = 2131558400;
+    }
+
+    public static final class string {
+        public static final int add = 2131427329;
+        public static final int add_exception = 2131427330;
+        public static final int add_values = 2131427331;
+        public static final int app_name = 2131427332;
+        public static final int buttom_home = 2131427333;
+        public static final int button_add = 2131427334;
+        public static final int button_add_time = 2131427335;
+        public static final int button_all = 2131427336;
+        public static final int button_cancel = 2131427337;
+        public static final int button_confirm = 2131427338;
+        public static final int button_emergency = 2131427339;
+        public static final int button_next = 2131427340;
+        public static final int button_no_set = 2131427341;
+        public static final int button_run_now = 2131427342;
+        public static final int button_set = 2131427343;
+        public static final int button_set_date = 2131427344;
+        public static final int button_stop_now = 2131427345;
+        public static final int day_friday = 2131427376;
+        public static final int day_monday = 2131427377;
+        public static final int day_saturday = 2131427378;
+        public static final int day_sunday = 2131427379;
+        public static final int day_thursday = 2131427380;
+        public static final int day_tuesday = 2131427381;
+        public static final int day_wednesday = 2131427382;
+        public static final int dayfull_friday = 2131427383;
+        public static final int dayfull_monday = 2131427384;
+        public static final int dayfull_saturday = 2131427385;
+        public static final int dayfull_sunday = 2131427386;
+        public static final int dayfull_thursday = 2131427387;
+        public static final int dayfull_tuesday = 2131427388;
+        public static final int dayfull_wednesday = 2131427389;
+        public static final int dialog_ban_modify = 2131427391;
+        public static final int dialog_delete = 2131427392;
+        public static final int dialog_emergency = 2131427393;
+        public static final int dialog_excuting = 2131427394;
+        public static final int dialog_modify = 2131427395;
+        public static final int dialog_select_color = 2131427396;
+        public static final int dialog_warn_except_time = 2131427397;
+        public static final int error_all_day_false = 2131427398;
+        public static final int error_time_add = 2131427399;
+        public static final int error_time_overlaped = 2131427400;
+        public static final int new_series = 2131427401;
+        public static final int noti_text = 2131427402;
+        public static final int pref_airplane_mode = 2131427403;
+        public static final int pref_airplane_mode_sub = 2131427404;
+        public static final int pref_end_noti = 2131427405;
+        public static final int pref_exception_mode = 2131427406;
+        public static final int pref_no_emergency = 2131427407;
+        public static final int pref_no_emergency_sub = 2131427408;
+        public static final int pref_no_home = 2131427409;
+        public static final int pref_no_home_sub = 2131427410;
+        public static final int pref_no_noti_icon = 2131427411;
+        public static final int pref_start_activity = 2131427412;
+        public static final int pref_start_noti = 2131427413;
+        public static final int pref_title_start_activity = 2131427414;
+        public static final int qa_active = 2131427415;
+        public static final int qa_delete = 2131427416;
+        public static final int qa_edit = 2131427417;
+        public static final int tab_exception = 2131427420;
+        public static final int tab_graph = 2131427421;
+        public static final int tab_setting = 2131427422;
+        public static final int tab_time_set = 2131427423;
+        public static final int text_all = 2131427424;
+        public static final int text_am = 2131427425;
+        public static final int text_color = 2131427426;
+        public static final int text_color_help = 2131427427;
+        public static final int text_date_format = 2131427428;
+        public static final int text_day_time = 2131427429;
+        public static final int text_display_name = 2131427430;
+        public static final int text_display_title = 2131427431;
+        public static final int text_end_date = 2131427432;
+        public static final int text_end_date_format = 2131427433;
+        public static final int text_end_time = 2131427434;
+        public static final int text_error = 2131427435;
+        public static final int text_except_guide = 2131427436;
+        public static final int text_exception_ac = 2131427437;
+        public static final int text_exception_none = 2131427438;
+        public static final int text_exception_time = 2131427439;
+        public static final int text_exception_usb = 2131427440;
+        public static final int text_go_home = 2131427441;
+        public static final int text_item = 2131427442;
+        public static final int text_label = 2131427443;
+        public static final int text_next = 2131427444;
+        public static final int text_no_date = 2131427445;
+        public static final int text_none = 2131427446;
+        public static final int text_nothing = 2131427447;
+        public static final int text_pm = 2131427448;
+        public static final int text_remain_time = 2131427449;
+        public static final int text_rest_time = 2131427450;
+        public static final int text_sec = 2131427451;
+        public static final int text_select_time = 2131427452;
+        public static final int text_sound = 2131427453;
+        public static final int text_sound_and_vibration = 2131427454;
+        public static final int text_start_date = 2131427455;
+        public static final int text_study_time = 2131427456;
+        public static final int text_time = 2131427457;
+        public static final int text_total_time = 2131427458;
+        public static final int text_vibration = 2131427459;
+        public static final int text_warning = 2131427460;
+        public static final int timepicker_end = 2131427461;
+        public static final int timepicker_start = 2131427462;
+        public static final int toast_end = 2131427463;
+        public static final int toast_input_number = 2131427464;
+        public static final int toast_study_start = 2131427465;
+        public static final int toast_warn_past = 2131427466;
+        public static final int x = 2131427468;
+        public static final int y = 2131427469;
+    }
+
+    public static final class style {
+        public static final int Animations = 2131492864;
+        public static final int Animations_PopDownMenu = 2131492865;
+        public static final int Animations_PopDownMenu_Center = 2131492866;
+        public static final int Animations_PopDownMenu_Left = 2131492867;
+        public static final int Animations_PopDownMenu_Right = 2131492868;
+        public static final int Animations_PopUpMenu = 2131492869;
+        public static final int Animations_PopUpMenu_Center = 2131492870;
+        public static final int Animations_PopUpMenu_Left = 2131492871;
+        public static final int Animations_PopUpMenu_Right = 2131492872;
+        public static final int ColorObj = 2131492873;
+        public static final int DayButton = 2131492874;
+        public static final int Daytext = 2131492875;
+        public static final int GraphBg = 2131492876;
+        public static final int SegmentedButton = 2131492877;
+        public static final int Timetext = 2131492879;
+        public static final int TimetextBold = 2131492880;
+    }
+
+    public static final class styleable {
+        public static final int[] CompoundButton = {16843015};
+        public static final int CompoundButton_android_button = 0;
+    }
+
+    public static final class xml {
+        public static final int setting = 2131034112;
+    }
+}
