@@ -303,6 +303,8 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
             lpExeption.setSummary(lpExeption.getEntry());
         }
         lpExeption.setOnPreferenceChangeListener(this);
+
+        root.findPreference(PREF_NO_HOME).setOnPreferenceChangeListener(this);
     }
 
     @Override

@@ -348,8 +348,9 @@ public class ObdeTiaTimePicker extends Activity{
 						public void onDateSet(DatePicker view, int year,
 								int monthOfYear, int dayOfMonth) {
 							// If onDateSet runs after the "no set" button, cancelMode skips it
-							// once and is then cleared. Without this, clearing the date could be
-							// undone straight away.
+							// once and is then cleared; onPrepareDialog clears it where it does
+							// not run. Without this, clearing the date could be undone straight
+							// away.
 							if (!cancelMode) {
 								if(isPast(year, monthOfYear, dayOfMonth)) {
 									Toast.makeText(ObdeTiaTimePicker.this, R.string.toast_warn_past, Toast.LENGTH_SHORT).show();
@@ -411,6 +412,7 @@ public class ObdeTiaTimePicker extends Activity{
 	public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		switch (id) {
 		case DIALOG_ID_DATE_PICKER:
+			cancelMode = false;
 			final Calendar calendar = Calendar.getInstance();
 			((DatePickerDialog) dialog).updateDate(
 					calendar.get(Calendar.YEAR),

@@ -539,8 +539,8 @@ public class ObdeTiaService extends Service {
 	}
 
 	/**
-	 * Ends the session without calling stopSelf. Clearing mStop lets the polling thread exit after
-	 * at most one more sleep.
+	 * Ends the session and stops the service, whose onDestroy clears isRunning. Clearing mStop lets
+	 * the polling thread exit after at most one more sleep.
 	 */
 	public void stopService() {
 		stopForeground(true);
@@ -566,6 +566,7 @@ public class ObdeTiaService extends Service {
 			setAirplaneMode(this, false);
 		}
 		mStop = false;
+		stopSelf();
 	}
 
 	public void startSuspendActivity() {
