@@ -60,7 +60,7 @@ public class ObdeTiaMainTabManager implements TabHost.OnTabChangeListener {
 		// Put before addTab, which selects the first tab and so calls onTabChanged.
 		mTabs.put(tag, info);
 		mTabHost.addTab(tabSpec);
-		// A host whose addTab reports no tab still gets the current one shown.
+		// Where addTab selects no tab (Robolectric's TabHost), the current one is shown here.
 		if (mLastTab == null) {
 			onTabChanged(mTabHost.getCurrentTabTag());
 		}

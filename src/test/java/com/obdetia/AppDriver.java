@@ -67,6 +67,11 @@ public class AppDriver {
 		return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
 	}
 
+	/** A weekday three days from today, so that no block on it covers the present. */
+	public static int otherDay() {
+		return (today() + 3) % 7;
+	}
+
 	/** The editor that the main screen asked for last. */
 	public static ObdeTiaTimePicker picker(Activity main) {
 		ShadowActivity.IntentForResult request = shadowOf(main).peekNextStartedActivityForResult();

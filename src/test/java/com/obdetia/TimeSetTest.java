@@ -42,8 +42,7 @@ public class TimeSetTest {
 	public void setUp() {
 		AppDriver.reset();
 		main = AppDriver.start();
-		// A weekday that is not today, so that no block of these tests covers the present.
-		other = (AppDriver.today() + 3) % 7;
+		other = AppDriver.otherDay();
 	}
 
 	static String text(View row, int id) {

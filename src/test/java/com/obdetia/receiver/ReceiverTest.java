@@ -37,7 +37,7 @@ public class ReceiverTest {
 	public void setUp() {
 		AppDriver.reset();
 		main = AppDriver.start();
-		other = (AppDriver.today() + 3) % 7;
+		other = AppDriver.otherDay();
 	}
 
 	static void setEndDate(long id, int daysFromToday) {
