@@ -265,6 +265,12 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tab", mTabHost.getCurrentTabTag());
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(BatteryInfoReceiver);

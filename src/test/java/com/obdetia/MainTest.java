@@ -14,7 +14,9 @@ import com.renvotor.obdetia.ObdeTiaMainFree;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -30,7 +32,8 @@ public class MainTest {
 
 	@Test
 	public void startShowsTimeSetTabSwitchesTabsAndAddsBanner() {
-		ObdeTiaMainFree main = AppDriver.start();
+		ActivityController<ObdeTiaMainFree> controller = Robolectric.buildActivity(ObdeTiaMainFree.class).setup();
+		ObdeTiaMainFree main = controller.get();
 		assertTrue(shown(main) instanceof ObdeTiaFragmentTimeSet);
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildCount());
 
@@ -44,6 +47,13 @@ public class MainTest {
 			// The tab it replaces is detached, so only one view stands in the container.
 			assertEquals(1, ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildCount());
 		}
+
+		// The chosen tab and its fragment come back when the screen is recreated.
+		AppDriver.tab(main, "tab_graph");
+		main = (ObdeTiaMainFree) controller.recreate().get();
+		assertEquals("tab_graph", ((ObdeTiaMain) main).mTabHost.getCurrentTabTag());
+		assertTrue(shown(main) instanceof ObdeTiaFragmentGraph);
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildCount());
 
 		ViewGroup layout = (ViewGroup) main.findViewById(R.id.layout_main);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdlibAdViewContainer);

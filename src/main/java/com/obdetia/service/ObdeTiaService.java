@@ -281,8 +281,6 @@ public class ObdeTiaService extends Service {
 		defaultIntent.setType("vnd.android-dir/mms-sms");
 		defExceptList.addAll(getPackageManager().queryIntentActivities(defaultIntent, 0));
 
-		setNextSchedule();
-
 		// mStop is the keep-polling flag for checkLog: true runs the loop, false ends it. It must
 		// be set before the thread starts.
 		mStop = true;
@@ -301,9 +299,11 @@ public class ObdeTiaService extends Service {
 			stopSelf();
 			return Service.START_STICKY_COMPATIBILITY;
 		}
-		// The stop timer is set before the notification, because setStopTimer computes endHour,
-		// endMin and endSec, which getSuspendActivityIntent puts into the intents.
+		// The stop timer is set before the next schedule and the notification, because setStopTimer
+		// computes endHour, endMin and endSec, which setNextSchedule compares with and
+		// getSuspendActivityIntent puts into the intents.
 		setStopTimer();
+		setNextSchedule();
 
 		Notification notification = showNotification(this);
 		if (notification != null) {

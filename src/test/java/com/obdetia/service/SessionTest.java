@@ -154,6 +154,21 @@ public class SessionTest {
 		assertEquals(ObdeTiaService.class.getName(),
 				shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(main.getString(R.string.button_run_now), timeSet.buttonRunNow.getText().toString());
+
+		// In a fresh service, the next block is the first that ends after the run-now's end.
+		controller.destroy();
+		controller = null;
+		int now = nowMinutes();
+		AppDriver.add(main, "Morning", 0, 0, now / 60, now % 60, AppDriver.today());
+		AppDriver.add(main, "Evening", (now + 11) / 60, (now + 11) % 60, (now + 12) / 60, (now + 12) % 60,
+				AppDriver.today());
+		shadowOf(main.getApplication()).clearNextStartedActivities();
+		runNow(0, 10);
+		runStartedService();
+		suspend = nextSuspendScreen();
+		assertEquals("Evening", suspend.getStringExtra("next_name"));
+		assertEquals((now + 11) / 60, suspend.getIntExtra("next_hour", -1));
+		assertEquals((now + 11) % 60, suspend.getIntExtra("next_min", -1));
 	}
 
 	@Test
