@@ -45,15 +45,22 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	ObdeTiaMainFree main;
 	ServiceController<ObdeTiaService> controller;
+	TimeZone zone;
 
 	@Before
 	public void setUp() {
+		// The blocks built around now must fit in one day: a fixed-offset zone makes it mid-day.
+		zone = TimeZone.getDefault();
+		int offset = 12 * 60 - (int) (System.currentTimeMillis() / 60000 % (24 * 60));
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+				Math.abs(offset) / 60, Math.abs(offset) % 60)));
 		AppDriver.reset();
 		main = AppDriver.start();
 	}
@@ -66,6 +73,7 @@ public class SessionTest {
 				controller.get().mThread.join();
 			}
 		}
+		TimeZone.setDefault(zone);
 	}
 
 	/** Runs the service for the intent that the app started last, and returns that intent. */
