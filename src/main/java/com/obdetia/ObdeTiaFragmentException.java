@@ -1,5 +1,6 @@
 package com.obdetia;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,9 @@ import com.obdetia.db.ExceptionDataHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ObdeTiaFragmentException extends Fragment {
 	private static final String TAG = ObdeTiaFragmentException.class.getSimpleName();
@@ -53,7 +56,9 @@ public class ObdeTiaFragmentException extends Fragment {
 	Button buttonAddException;
 
 	Thread loadThread;
-	boolean isLoaded = false;
+	volatile boolean isLoaded = false;
+	// The activity that loadThread works for; getActivity() is null once the fragment is detached.
+	Activity activity;
 
 	public ObdeTiaFragmentException() {
 	}
@@ -97,6 +102,7 @@ public class ObdeTiaFragmentException extends Fragment {
 		});
 		
 		// Init thread
+		activity = getActivity();
 		loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -105,7 +111,7 @@ public class ObdeTiaFragmentException extends Fragment {
 				
 				// The grid and progress bar may only be touched on the UI thread, while loading
 				// runs on loadThread.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						while(!isLoaded);
@@ -152,8 +158,8 @@ public class ObdeTiaFragmentException extends Fragment {
 		public AppsAdapter() {
 			// Sets the fragment's layoutInflater and packageManager fields, which getView() relies
 			// on.
-			layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			packageManager = getActivity().getPackageManager();
+			layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			packageManager = activity.getPackageManager();
 		}
 
 		@Override
@@ -206,18 +212,18 @@ public class ObdeTiaFragmentException extends Fragment {
 	}
 
 	public void loadApps() {
-		exceptionDataHelper = new ExceptionDataHelper(getActivity());
+		exceptionDataHelper = new ExceptionDataHelper(activity);
 		db = exceptionDataHelper.getReadableDatabase();
 		cursor = db.query("exceptions", new String[] { "name" }, null, null, null, null, null);
 
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PackageManager pm = getActivity().getPackageManager();
+		PackageManager pm = activity.getPackageManager();
 		mApps = pm.queryIntentActivities(mainIntent, 0);
 		mIcons = new ArrayList<AppInfo>();
 
-		/* Skip consecutive entries of the same package and this app itself */
-		String prevPackage = null;
+		/* Skip repeated entries of the same package and this app itself */
+		Set<String> prevPackages = new HashSet<String>();
 		for (ResolveInfo appInfo : mApps) {
 			// onStop() interrupts this thread. The flag is polled once per app, so loading ends at
 			// the next app, and the database is closed before returning.
@@ -227,17 +233,16 @@ public class ObdeTiaFragmentException extends Fragment {
 				return;
 			}
 			String packageName = appInfo.activityInfo.packageName;
-			// Only a package equal to the one just before it is skipped, so a package whose
-			// launcher activities are not adjacent in the list is added again. This app's own
+			// A package is added once, however many launcher activities it has. This app's own
 			// package is always left out.
-			if (!packageName.equals(prevPackage)
-					&& !packageName.equals(getActivity().getPackageName())) {
-				prevPackage = packageName;
-				Drawable icon = appInfo.activityInfo.loadIcon(getActivity().getPackageManager());
+			if (!prevPackages.contains(packageName)
+					&& !packageName.equals(activity.getPackageName())) {
+				prevPackages.add(packageName);
+				Drawable icon = appInfo.activityInfo.loadIcon(activity.getPackageManager());
 				String name = appInfo.loadLabel(pm).toString();
 				mIcons.add(new AppInfo(loadCheckedState(packageName), icon, name, packageName));
 			} else {
-				prevPackage = packageName;
+				prevPackages.add(packageName);
 			}
 		}
 		// end of apps load

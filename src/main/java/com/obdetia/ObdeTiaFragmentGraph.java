@@ -294,10 +294,10 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
             // start time lies outside the selected range
             if (timeObj.startHour > standardEndHour || timeObj.startHour < standardStartHour) {
                 // only the part that ends inside the range is drawn
-                if (timeObj.endHour <= standardEndHour && timeObj.endHour > standardStartHour) {
-                    // Only entries whose end hour is strictly after the range's first hour reach
-                    // this point. In PM mode, 11:30–13:00 gives 780 - 720 = 60 minutes, drawn with
-                    // no rest slice before it.
+                if (timeObj.endHour <= standardEndHour
+                        && timeObj.endHour * 60 + timeObj.endMin > standardStartHour * 60) {
+                    // Only entries that end after the range's start reach this point. In PM mode,
+                    // 11:30–12:45 gives 765 - 720 = 45 minutes, drawn with no rest slice before it.
                     endTime = timeObj.endHour * 60 + timeObj.endMin;
 
                     // 공부 시간이라는 oval area 그려주기

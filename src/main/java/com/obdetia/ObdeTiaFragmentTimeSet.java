@@ -331,6 +331,8 @@ public class ObdeTiaFragmentTimeSet extends Fragment {
 	
 	/** 리스트뷰 초기 설정 (CursorAdapter) */
 	public void initList() {
+		// The cursor of the adapter being replaced is closed, so none is left open.
+		if(timeObjCursorAdapter != null) timeObjCursorAdapter.getCursor().close();
 		timeObjCursorAdapter = new TimeObjCursorAdapter(
 				getActivity(),
 				db.query("timeobj", 

@@ -181,9 +181,12 @@ public class ObdeTiaHorizontalGraphView extends View {
 				to.color = getResources().getColor(R.color.red);
 
 			paint.setColor(to.color);
-			canvas.drawRect(new RectF(0, pontStartEvent, height, pontEndEvent), paint);
+			canvas.drawRect(new RectF(0, pontStartEvent, width, pontEndEvent), paint);
 			
 			if(isDrawTitle) {
+				// The row lies outside this view, so it is looked up in the attached hierarchy.
+				if(trGraph == null)
+					trGraph = (TableRow) getRootView().findViewById(R.id.tr_graph);
 				TextView tv = new TextView(context);
 				tv.setWidth(canvas.getWidth());
 				tv.setText(to.name);
@@ -243,7 +246,7 @@ public class ObdeTiaHorizontalGraphView extends View {
 		float top = (float) (to.getStart()) * height / (float) TOTAL_TIME;
 		float bottom = (float) (to.getEnd()) * height / (float) TOTAL_TIME;
 		if (top < bottom) {
-			canvas.drawRect(new RectF(0, top, height, bottom), paint);
+			canvas.drawRect(new RectF(0, top, width, bottom), paint);
 		}
 	}
 

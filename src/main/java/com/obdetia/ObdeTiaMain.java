@@ -82,7 +82,11 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing "plugged" extra gives 0, which maps to CONNECTION_TYPE_NONE.
+            // ACTION_POWER_CONNECTED carries no "plugged" extra, so the battery broadcast tells the
+            // type. On the others a missing extra gives 0, which maps to CONNECTION_TYPE_NONE.
+            if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()) && !intent.hasExtra("plugged")) {
+                return;
+            }
             int plugType = intent.getIntExtra("plugged", 0);
             switch (plugType) {
             case BatteryManager.BATTERY_PLUGGED_USB:
@@ -309,6 +313,8 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
             lpExeption.setSummary(lpExeption.getEntry());
         }
         lpExeption.setOnPreferenceChangeListener(this);
+        // A warning dialog restored with a recreated screen confirms into this preference.
+        currListPreference = lpExeption;
 
         root.findPreference(PREF_NO_HOME).setOnPreferenceChangeListener(this);
     }
@@ -427,8 +433,8 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
     }
 
     /**
-     * Writes both preferences, then updates currListPreference. onPreferenceChange must already
-     * have set that field.
+     * Writes both preferences, then updates currListPreference, which onPreferenceAttached and
+     * onPreferenceChange set.
      */
     public void setExceptionTime(int index) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

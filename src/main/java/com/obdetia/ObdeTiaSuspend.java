@@ -198,6 +198,9 @@ public class ObdeTiaSuspend extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// goHome stops the countdown, so it goes on from here when the screen is back.
+		handler.removeCallbacks(runnable);
+		handler.post(runnable);
 	}
 	
 	@Override

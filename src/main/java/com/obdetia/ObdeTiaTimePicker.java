@@ -137,10 +137,6 @@ public class ObdeTiaTimePicker extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				if(!isAddEntry) {
-					confirmService();
-				}
-				
 				saveData();
 			}
 		});
@@ -534,6 +530,10 @@ public class ObdeTiaTimePicker extends Activity{
 		} else if(allDayFalse()) {
 			Toast.makeText(this, R.string.error_all_day_false, Toast.LENGTH_SHORT).show();
 		} else {
+			// The entry's running session is stopped only once the edit passed the checks.
+			if(!isAddEntry) {
+				confirmService();
+			}
 			Intent intent = new Intent();
 			Intent getIntent = getIntent();
 			

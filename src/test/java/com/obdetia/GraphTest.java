@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class GraphTest {
 	ObdeTiaMainFree main;
 
-	/** Monday 9:00-10:30 red and 11:00-13:00 blue, Wednesday 13:00-14:00, Tuesday off. */
+	/**
+	 * Monday 9:00-10:30 red and 11:00-13:00 blue, Wednesday 13:00-14:00, Thursday 11:30-12:45,
+	 * Tuesday off.
+	 */
 	@Before
 	public void setUp() {
 		AppDriver.reset();
@@ -35,6 +38,7 @@ public class GraphTest {
 		AppDriver.color(picker, R.id.btn5);
 		AppDriver.ok(main, picker);
 		AppDriver.add(main, "Music", 13, 0, 14, 0, 2);
+		AppDriver.add(main, "Lunch", 11, 30, 12, 45, 3);
 		AppDriver.tab(main, "tab_graph");
 		ShadowLooper.idleMainLooper();
 	}
@@ -60,7 +64,7 @@ public class GraphTest {
 		assertEquals((int) (90 * height / 1440f), maths.getLayoutParams().height);
 		assertEquals(0, ((RelativeLayout) main.findViewById(R.id.rl_tue)).getChildCount());
 		assertEquals(1, ((RelativeLayout) main.findViewById(R.id.rl_wed)).getChildCount());
-		assertEquals("Total 4 h 30 min", text(R.id.tv_total_time));
+		assertEquals("Total 5 h 45 min", text(R.id.tv_total_time));
 	}
 
 	@Test
@@ -83,6 +87,9 @@ public class GraphTest {
 		assertEquals("1 h 0 min", text(R.id.tv_day_time));
 		main.findViewById(R.id.button_tue).performClick();
 		assertEquals("0 h 0 min", text(R.id.tv_day_time));
+		// A block from the morning into the first afternoon hour counts its afternoon part.
+		main.findViewById(R.id.button_thu).performClick();
+		assertEquals("0 h 45 min", text(R.id.tv_day_time));
 
 		main.findViewById(R.id.button_all).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_week).getVisibility());

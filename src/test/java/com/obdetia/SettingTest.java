@@ -19,7 +19,9 @@ import com.renvotor.obdetia.ObdeTiaMainFree;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +30,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	static final int START_NOTI = 0, EXCEPTION = 2, NO_HOME = 3;
+	ActivityController<ObdeTiaMainFree> controller;
 	ObdeTiaMainFree main;
 	ListView list;
 	SharedPreferences prefs;
@@ -35,7 +38,8 @@ public class SettingTest {
 	@Before
 	public void setUp() {
 		AppDriver.reset();
-		main = AppDriver.start();
+		controller = Robolectric.buildActivity(ObdeTiaMainFree.class).setup();
+		main = controller.get();
 		AppDriver.tab(main, "tab_setting");
 		ShadowLooper.idleMainLooper();
 		list = (ListView) main.findViewById(android.R.id.list);
@@ -105,6 +109,18 @@ public class SettingTest {
 
 		tap(NO_HOME);
 		assertTrue(prefs.getBoolean("pref_no_home", false));
+
+		// A warning that comes back with the recreated screen still stores the hour.
+		choose(EXCEPTION, 3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(hour);
+		ShadowLooper.idleMainLooper();
+		main = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(hour, prefs.getInt("pref_time_exception", -1));
+		list = (ListView) main.findViewById(android.R.id.list);
+		assertEquals("During one hour : " + hours, item(EXCEPTION).getSummary().toString());
 	}
 
 	String lastDialogMessage() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -31,7 +32,7 @@ public class SuspendTest {
 	}
 
 	/** The suspend screen as the service opens it, ending in the given minutes from now. */
-	static ObdeTiaSuspendFree open(int minutesLeft) {
+	static ActivityController<ObdeTiaSuspendFree> build(int minutesLeft) {
 		Calendar end = Calendar.getInstance();
 		end.add(Calendar.MINUTE, minutesLeft);
 		Intent intent = new Intent(AppDriver.context(), ObdeTiaSuspendFree.class)
@@ -42,7 +43,11 @@ public class SuspendTest {
 				.putExtra("next_name", "Chemistry")
 				.putExtra("next_hour", 12)
 				.putExtra("next_min", 5);
-		return Robolectric.buildActivity(ObdeTiaSuspendFree.class, intent).setup().get();
+		return Robolectric.buildActivity(ObdeTiaSuspendFree.class, intent).setup();
+	}
+
+	static ObdeTiaSuspendFree open(int minutesLeft) {
+		return build(minutesLeft).get();
 	}
 
 	static String text(ObdeTiaSuspendFree screen, int id) {
@@ -69,12 +74,20 @@ public class SuspendTest {
 
 	@Test
 	public void homeButtonAndBackGoHome() {
-		ObdeTiaSuspendFree screen = open(30);
+		ActivityController<ObdeTiaSuspendFree> controller = build(30);
+		ObdeTiaSuspendFree screen = controller.get();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.button_home).getVisibility());
 		screen.findViewById(R.id.button_home).performClick();
 		assertWentHome(screen);
 		screen.onBackPressed();
 		assertWentHome(screen);
+
+		// Back on the screen, the countdown goes on.
+		TextView remain = (TextView) screen.findViewById(R.id.tv_remain_time);
+		remain.setText("");
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(remain.getText().length() > 0);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class ObdeTiaService extends Service {
 
 	public static boolean isRunning = false;
 	public static boolean isExceptionAvailable = false;
-	static boolean isExceptionState = false;
+	static volatile boolean isExceptionState = false;
 	private static final int MSG_END_EMERGENCY = 1;
 	private static final int SELF_CONTROL_NOTI_ID = 4097;
 
@@ -73,8 +73,8 @@ public class ObdeTiaService extends Service {
 	BufferedReader reader;
 	Process process = null;
 	Runnable runnable;
-	Thread mThread;
-	boolean mStop;
+	volatile Thread mThread;
+	volatile boolean mStop;
 
 	static Handler emergencyHandler;
 	static Runnable emergencyRunnable;
@@ -240,21 +240,22 @@ public class ObdeTiaService extends Service {
 		cursor = db.query("exceptions", new String[] {"name"}, null,
 				null, null, null, null);
 
-		optExceptList = new ArrayList<String>();
+		// The lists are built here and handed to the fields before the poller starts, so a running
+		// poller never iterates a list while it is filled.
+		List<String> optExceptList = new ArrayList<String>();
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				optExceptList.add(cursor.getString(cursor.getColumnIndex("name")));
 				cursor.moveToNext();
 			}
-
-			cursor.close();
 		}
+		cursor.close();
 		if (db != null) {
 			db.close();
 		}
 
-		launcherList = new ArrayList<ResolveInfo>();
+		List<ResolveInfo> launcherList = new ArrayList<ResolveInfo>();
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// Home launchers stay allowed unless pref_no_home is set.
@@ -264,7 +265,7 @@ public class ObdeTiaService extends Service {
 			launcherList.addAll(getPackageManager().queryIntentActivities(launcherIntent, 0));
 		}
 
-		defExceptList = new ArrayList<ResolveInfo>();
+		List<ResolveInfo> defExceptList = new ArrayList<ResolveInfo>();
 		// Call, dial, phone-number pick and SMS handlers are always allowed and don't depend on
 		// user settings.
 		Intent defaultIntent = new Intent(Intent.ACTION_CALL);
@@ -280,6 +281,9 @@ public class ObdeTiaService extends Service {
 		defaultIntent = new Intent(Intent.ACTION_VIEW);
 		defaultIntent.setType("vnd.android-dir/mms-sms");
 		defExceptList.addAll(getPackageManager().queryIntentActivities(defaultIntent, 0));
+		this.optExceptList = optExceptList;
+		this.launcherList = launcherList;
+		this.defExceptList = defExceptList;
 
 		// mStop is the keep-polling flag for checkLog: true runs the loop, false ends it. It must
 		// be set before the thread starts.
@@ -310,8 +314,7 @@ public class ObdeTiaService extends Service {
 			Toast.makeText(this, R.string.toast_study_start, Toast.LENGTH_SHORT).show();
 			startForeground(SELF_CONTROL_NOTI_ID, notification);
 			ObdeTiaMain.isStudyTime = true;
-			// If pref_noti_end matches none of the three values, both end flags keep their earlier
-			// values.
+			// If pref_noti_end matches none of the three values, both end flags are cleared.
 			String notiEndState = pref.getString("pref_noti_end", NOTI_NONE);
 			if (notiEndState.equals(NOTI_SOUND_AND_VIBRATION)) {
 				notiEndWithSound = true;
@@ -322,6 +325,9 @@ public class ObdeTiaService extends Service {
 			} else if (notiEndState.equals(NOTI_VIBRATION)) {
 				notiEndWithSound = false;
 				notiEndWithVibration = true;
+			} else {
+				notiEndWithSound = false;
+				notiEndWithVibration = false;
 			}
 			startSuspendActivity();
 		}
@@ -629,6 +635,7 @@ public class ObdeTiaService extends Service {
 		if (emergencyHandler != null && emergencyRunnable != null) {
 			emergencyHandler.removeCallbacks(emergencyRunnable);
 		}
+		isExceptionState = false;
 		isRunning = false;
 	}
 
@@ -703,7 +710,8 @@ public class ObdeTiaService extends Service {
 	}
 
 	private void checkLog() {
-		while (mStop) {
+		// A later start replaces mThread, and the thread it replaces ends here.
+		while (mStop && Thread.currentThread() == mThread) {
 			checkCurrentActivity(false);
 			// Polls the foreground app once a second.
 			SystemClock.sleep(1000);
@@ -732,6 +740,7 @@ public class ObdeTiaService extends Service {
 						return string;
 					}
 				}
+				prevPackages = currPackages;
 				return null;
 			}
 			prevPackages = currPackages;
@@ -745,7 +754,8 @@ public class ObdeTiaService extends Service {
 
 	public void checkCurrentActivity(boolean isServiceStart) {
 		String lastLog = getTopPackage();
-		if (lastLog == null) {
+		// Nothing is blocked during the emergency window.
+		if (lastLog == null || isExceptionState) {
 			return;
 		}
 		if (!isServiceStart) {
@@ -784,20 +794,25 @@ public class ObdeTiaService extends Service {
 	private void setAirplaneMode(Context context, boolean status) {
 		boolean isAirplaneMode = isAirplaneModeOn(context);
 		// Writes the setting and broadcasts only when the current state differs. The broadcast
-		// carries state 0 or 1.
+		// carries state 0 or 1. Where the platform refuses it to apps, airplane mode stays as it is
+		// and the session goes on.
 		if (isAirplaneMode != status) {
-			if (isAirplaneMode && !status) {
-				Settings.System.putInt(context.getContentResolver(),
-						Settings.System.AIRPLANE_MODE_ON, 0);
-				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
-				intent.putExtra("state", 0);
-				context.sendBroadcast(intent);
-			} else if (!isAirplaneMode && status) {
-				Settings.System.putInt(context.getContentResolver(),
-						Settings.System.AIRPLANE_MODE_ON, 1);
-				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
-				intent.putExtra("state", 1);
-				context.sendBroadcast(intent);
+			try {
+				if (isAirplaneMode && !status) {
+					Settings.System.putInt(context.getContentResolver(),
+							Settings.System.AIRPLANE_MODE_ON, 0);
+					Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+					intent.putExtra("state", 0);
+					context.sendBroadcast(intent);
+				} else if (!isAirplaneMode && status) {
+					Settings.System.putInt(context.getContentResolver(),
+							Settings.System.AIRPLANE_MODE_ON, 1);
+					Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+					intent.putExtra("state", 1);
+					context.sendBroadcast(intent);
+				}
+			} catch (SecurityException e) {
+				Log.d(TAG, e.toString());
 			}
 		}
 	}

@@ -20,10 +20,12 @@ import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import com.obdetia.AppDriver;
 import com.obdetia.ObdeTiaFragmentTimeSet;
 import com.obdetia.ObdeTiaMain;
+import com.obdetia.ObdeTiaTimePicker;
 import com.obdetia.R;
 import com.obdetia.db.ExceptionDataHelper;
 import com.renvotor.obdetia.ObdeTiaMainFree;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -212,7 +215,9 @@ public class SessionTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
+	/** The platform refuses the airplane-mode broadcast, and the session still starts and ends. */
 	@Test
+	@Config(shadows = AirplaneBroadcastShadow.class)
 	public void settingsShapeNotificationAirplaneModeAndEnd() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_no_noti_icon", true)
 				.putString("pref_noti_start", "noti_sound_and_vibration").putString("pref_noti_end", "noti_vibration")
@@ -330,8 +335,11 @@ public class SessionTest {
 				ObdeTiaService.SERVICE_TYPE_START_EMERGENCY)).startCommand(0, 2);
 		ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
 		assertNull(nextSuspendScreen());
+		// Within the window no app is blocked; after it they are again.
+		assertFalse(blocks(controller.get(), "com.example.game"));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNotNull(nextSuspendScreen());
+		assertTrue(blocks(controller.get(), "com.example.game2"));
 	}
 
 	static ActivityManager.RunningAppProcessInfo foreground(String pkg) {
@@ -409,6 +417,13 @@ public class SessionTest {
 		assertFalse(blocks(service, "com.example.notes"));
 		assertFalse(blocks(service, main.getPackageName()));
 		assertTrue(blocks(service, "com.example.game2"));
+		// An app that leaves the foreground and comes back is blocked again.
+		ActivityManager.RunningAppProcessInfo gone = foreground("com.example.game2");
+		gone.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		ActivityManager am = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Collections.singletonList(gone));
+		service.checkCurrentActivity(false);
+		assertTrue(blocks(service, "com.example.game2"));
 
 		// With no home button, launchers are blocked too.
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_no_home", true).commit();
@@ -417,5 +432,22 @@ public class SessionTest {
 		service = controller.get();
 		stopPolling(service);
 		assertTrue(blocks(service, "com.example.launcher"));
+	}
+
+	@Test
+	public void editOfBlockCoveringNowStopsItsSessionOnlyOnceAccepted() {
+		long id = addBlockCoveringNow("Art");
+		ListView list = AppDriver.list(main);
+		list.performItemClick(list.getChildAt(0), 0, id);
+		AppDriver.popup().getChildAt(1).performClick();
+		ObdeTiaTimePicker picker = AppDriver.picker(main);
+		int now = nowMinutes();
+		AppDriver.fill(picker, "Art", now / 60, now % 60, now / 60, now % 60, AppDriver.today());
+		assertEquals(main.getString(R.string.error_time_add), AppDriver.ok(main, picker));
+		assertNull(shadowOf(main.getApplication()).getNextStoppedService());
+
+		AppDriver.fill(picker, "Art", now / 60, now % 60, (now + 40) / 60, (now + 40) % 60, AppDriver.today());
+		assertNull(AppDriver.ok(main, picker));
+		assertNotNull(shadowOf(main.getApplication()).getNextStoppedService());
 	}
 }
