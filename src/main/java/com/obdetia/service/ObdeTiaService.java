@@ -54,7 +54,7 @@ public class ObdeTiaService extends Service {
 	public static boolean isRunNow() {
 		// True only while the service is running in run-now mode. Scheduled sessions leave
 		// isRunNow false.
-		return (isRunning && isRunNow) ? true : false;
+		return isRunning && isRunNow;
 	}
 
 	private static final int VIB_TIME = 1000;
@@ -209,10 +209,11 @@ public class ObdeTiaService extends Service {
 			db.close();
 			helper.close();
 			if (count == 0) {
-				Intent i2 = new Intent(this, ObdeTiaService.class);
-				// Request code 256 + id picks this schedule's alarm. cancel only matches a
-				// PendingIntent with the same request code and an equal intent.
-				PendingIntent sender = PendingIntent.getService(this, 256 + (int) params.id, i2, 0);
+				Intent alarmIntent = new Intent(this, ObdeTiaService.class);
+				// Request code ALARM_REQUEST_CODE_INIT_NUM + id picks this schedule's alarm. cancel
+				// only matches a PendingIntent with the same request code and an equal intent.
+				PendingIntent sender = PendingIntent.getService(this,
+						ObdeTiaFragmentTimeSet.ALARM_REQUEST_CODE_INIT_NUM + (int) params.id, alarmIntent, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				am.cancel(sender);
 				stopSelf();
@@ -285,14 +286,14 @@ public class ObdeTiaService extends Service {
 		this.launcherList = launcherList;
 		this.defExceptList = defExceptList;
 
-		// mStop is the keep-polling flag for checkLog: true runs the loop, false ends it. It must
-		// be set before the thread starts.
+		// mStop is the keep-polling flag for pollTopPackage: true runs the loop, false ends it. It
+		// must be set before the thread starts.
 		mStop = true;
 		try {
 			mThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					checkLog();
+					pollTopPackage();
 				}
 			});
 			// A daemon thread, so the poller never keeps the process alive by itself.
@@ -340,11 +341,11 @@ public class ObdeTiaService extends Service {
 	public void setStopTimer() {
 		Calendar cal = Calendar.getInstance();
 
-		Intent i2 = new Intent(this, ObdeTiaService.class);
-		i2.putExtra(SERVICE_TYPE, SERVICE_TYPE_STOP_SERVICE);
+		Intent stopIntent = new Intent(this, ObdeTiaService.class);
+		stopIntent.putExtra(SERVICE_TYPE, SERVICE_TYPE_STOP_SERVICE);
 		// Request code 0 with FLAG_UPDATE_CURRENT means there is only one stop alarm. Each call
 		// replaces the previous one.
-		PendingIntent sender = PendingIntent.getService(this, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (isRunNow) {
 			// Run now ends at now + duration, and the date rolls over. For example, 23:30 plus 1h
@@ -476,10 +477,10 @@ public class ObdeTiaService extends Service {
 		String field_day = null;
 		// 99 is larger than any hour or minute, so the first qualifying row always wins the
 		// comparison.
-		int tEndHour = 99;
-		int tEndMin = 99;
-		int tStartHour = 0;
-		int tStartMin = 0;
+		int nextEndHour = 99;
+		int nextEndMin = 99;
+		int nextStartHour = 0;
+		int nextStartMin = 0;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			switch (cal.get(Calendar.DAY_OF_WEEK)) {
@@ -506,19 +507,19 @@ public class ObdeTiaService extends Service {
 				break;
 			}
 			if (cursor.getInt(cursor.getColumnIndex(field_day)) != 0) {
-				int tStartHour2 = cursor.getInt(cursor.getColumnIndex("start_hour"));
-				int tStartMin2 = cursor.getInt(cursor.getColumnIndex("start_min"));
-				int tEndHour2 = cursor.getInt(cursor.getColumnIndex("end_hour"));
-				int tEndMin2 = cursor.getInt(cursor.getColumnIndex("end_min"));
-				if ((tEndHour2 > endHour) || ((tEndHour2 == endHour)
-						&& (tEndMin2 > endMin))) {
-					if ((tEndHour > tEndHour2) || ((tEndHour == tEndHour2)
-							&& (tEndMin > tEndMin2))) {
+				int tStartHour = cursor.getInt(cursor.getColumnIndex("start_hour"));
+				int tStartMin = cursor.getInt(cursor.getColumnIndex("start_min"));
+				int tEndHour = cursor.getInt(cursor.getColumnIndex("end_hour"));
+				int tEndMin = cursor.getInt(cursor.getColumnIndex("end_min"));
+				if ((tEndHour > endHour) || ((tEndHour == endHour)
+						&& (tEndMin > endMin))) {
+					if ((nextEndHour > tEndHour) || ((nextEndHour == tEndHour)
+							&& (nextEndMin > tEndMin))) {
 						nextName = cursor.getString(cursor.getColumnIndex("name"));
-						tEndHour = tEndHour2;
-						tEndMin = tEndMin2;
-						tStartHour = tStartHour2;
-						tStartMin = tStartMin2;
+						nextEndHour = tEndHour;
+						nextEndMin = tEndMin;
+						nextStartHour = tStartHour;
+						nextStartMin = tStartMin;
 					}
 				}
 			}
@@ -528,14 +529,14 @@ public class ObdeTiaService extends Service {
 			// If the next schedule starts before the current one ends, it is shown as continuing
 			// from the current end. For example, current 09:00–10:00 and next 09:30–11:00 give a
 			// next time of 10:00.
-			if ((tStartHour < endHour) || ((tStartHour == endHour)
-					&& (tStartMin < endMin))) {
+			if ((nextStartHour < endHour) || ((nextStartHour == endHour)
+					&& (nextStartMin < endMin))) {
 				nextHour = endHour;
 				nextMin = endMin;
 				nextSec = endSec;
 			} else {
-				nextHour = tStartHour;
-				nextMin = tStartMin;
+				nextHour = nextStartHour;
+				nextMin = nextStartMin;
 				nextSec = 0;
 			}
 		}
@@ -709,7 +710,7 @@ public class ObdeTiaService extends Service {
 		emergencyHandler.postDelayed(emergencyRunnable, 60 * 1000);
 	}
 
-	private void checkLog() {
+	private void pollTopPackage() {
 		// A later start replaces mThread, and the thread it replaces ends here.
 		while (mStop && Thread.currentThread() == mThread) {
 			checkCurrentActivity(false);
@@ -753,26 +754,26 @@ public class ObdeTiaService extends Service {
 	}
 
 	public void checkCurrentActivity(boolean isServiceStart) {
-		String lastLog = getTopPackage();
+		String topPackage = getTopPackage();
 		// Nothing is blocked during the emergency window.
-		if (lastLog == null || isExceptionState) {
+		if (topPackage == null || isExceptionState) {
 			return;
 		}
 		if (!isServiceStart) {
 			// Launchers are skipped unless isServiceStart is set.
 			for (ResolveInfo info : launcherList) {
-				if (lastLog.equals(info.activityInfo.packageName)) {
+				if (topPackage.equals(info.activityInfo.packageName)) {
 					return;
 				}
 			}
 		}
 		// This app, the phone process and the system package "android" are never blocked.
-		if (lastLog.equals(getPackageName()) || lastLog.equals("com.android.phone")
-				|| lastLog.equals("android")) {
+		if (topPackage.equals(getPackageName()) || topPackage.equals("com.android.phone")
+				|| topPackage.equals("android")) {
 			return;
 		}
 		for (ResolveInfo info : defExceptList) {
-			if (lastLog.equals(info.activityInfo.packageName)) {
+			if (topPackage.equals(info.activityInfo.packageName)) {
 				return;
 			}
 		}
@@ -780,7 +781,7 @@ public class ObdeTiaService extends Service {
 		for (String exceptName : optExceptList) {
 			// This is a prefix test on the stored entry. An entry "a.b.c" also lets a package
 			// "a.b" through.
-			if (exceptName.startsWith(lastLog)) {
+			if (exceptName.startsWith(topPackage)) {
 				return;
 			}
 		}
