@@ -258,11 +258,7 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
         Calendar cal = Calendar.getInstance();
         Calendar settingCal = Calendar.getInstance();
         settingCal.setTimeInMillis(sharedPref.getLong("pref_run_now", 0));
-        if (cal.before(settingCal)) {
-        	return true;
-        }else {
-        	return false;
-        }
+        return cal.before(settingCal);
     }
     public int getCursorIntByColumn(Cursor cursor, String column) {
         return cursor.getInt(cursor.getColumnIndex(column));
@@ -302,19 +298,19 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
         lpEnd.setSummary(lpEnd.getEntry());
         lpEnd.setOnPreferenceChangeListener(this);
 
-        ListPreference lpExeption = (ListPreference) root.findPreference(PREF_EXCEPTION);
+        ListPreference lpException = (ListPreference) root.findPreference(PREF_EXCEPTION);
         // For the time exception, the summary also shows the chosen hour after " : ".
-        if (lpExeption.getValue().equals(EXCEPTION_TIME)) {
+        if (lpException.getValue().equals(EXCEPTION_TIME)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             int index = sharedPref.getInt(PREF_TIME_EXCEPTION, -1);
-            String entry = lpExeption.getEntry() + " : " + getTimeStringFromIndex(index);
-            lpExeption.setSummary(entry);
+            String entry = lpException.getEntry() + " : " + getTimeStringFromIndex(index);
+            lpException.setSummary(entry);
         } else {
-            lpExeption.setSummary(lpExeption.getEntry());
+            lpException.setSummary(lpException.getEntry());
         }
-        lpExeption.setOnPreferenceChangeListener(this);
+        lpException.setOnPreferenceChangeListener(this);
         // A warning dialog restored with a recreated screen confirms into this preference.
-        currListPreference = lpExeption;
+        currListPreference = lpException;
 
         root.findPreference(PREF_NO_HOME).setOnPreferenceChangeListener(this);
     }
@@ -504,10 +500,10 @@ public class ObdeTiaMain extends FragmentActivity implements ObdeTiaFragmentSett
     
     public static void updateWidget(Context context) {
         try {
-            String pkgName = "com.renvotor.selfcontrolplus.appwidget.DayWidgetProvider";
+            String className = "com.renvotor.selfcontrolplus.appwidget.DayWidgetProvider";
             // Throws when the class cannot be found, and the catch below swallows that. So the
             // widget broadcasts go out only when the class loads.
-            Class<?> clazz = Class.forName(pkgName);
+            Class<?> clazz = Class.forName(className);
 
             if (clazz != null) {
 

@@ -114,16 +114,17 @@ public class ObdeTiaTimePicker extends Activity{
 		
 		// Check request_code for edit_mode
 		Intent intent = getIntent();
-		// Request code 4097 opens the screen in add mode and 4096 in edit mode. Any other code,
-		// including a missing one, falls through to edit mode.
+		// REQUEST_CODE_TIME_PICKER_ADD opens the screen in add mode and
+		// REQUEST_CODE_TIME_PICKER_UPDATE in edit mode. Any other code, including a missing one,
+		// falls through to edit mode.
 		int requestCode = intent.getIntExtra("value_request_code", 0);
 		
 		isAddEntry = false;
 		switch(requestCode) {
-		case 4097:
+		case ObdeTiaFragmentTimeSet.REQUEST_CODE_TIME_PICKER_ADD:
 			isAddEntry = true;
 			break;
-		case 4096:
+		case ObdeTiaFragmentTimeSet.REQUEST_CODE_TIME_PICKER_UPDATE:
 			isAddEntry = false;
 			break;
 		default:
@@ -164,7 +165,7 @@ public class ObdeTiaTimePicker extends Activity{
 				})
 				.show();
 				
-				View.OnClickListener colorListenter = new View.OnClickListener() {
+				View.OnClickListener colorListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						int id = v.getId();
 						if(id==R.id.btn1) {
@@ -195,19 +196,19 @@ public class ObdeTiaTimePicker extends Activity{
 				
 				Button button;
 				button = (Button) layoutView.findViewById(R.id.btn1);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 				button = (Button) layoutView.findViewById(R.id.btn2);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 				button = (Button) layoutView.findViewById(R.id.btn3);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 				button = (Button) layoutView.findViewById(R.id.btn4);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 				button = (Button) layoutView.findViewById(R.id.btn5);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 				button = (Button) layoutView.findViewById(R.id.btn6);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 				button = (Button) layoutView.findViewById(R.id.btn7);
-				button.setOnClickListener(colorListenter);
+				button.setOnClickListener(colorListener);
 			}
 		});
 		
@@ -535,11 +536,10 @@ public class ObdeTiaTimePicker extends Activity{
 				confirmService();
 			}
 			Intent intent = new Intent();
-			Intent getIntent = getIntent();
 			
 			// In add mode no _id is passed in, so -1 is returned.
-			intent.putExtra("_id", getIntent.getLongExtra("_id", -1));
-			intent.putExtra("name", etLabel.getText().toString());
+			intent.putExtra("_id", getIntent().getLongExtra("_id", -1));
+			intent.putExtra("name", label);
 			
 			intent.putExtra("start_hour", timePickerStart.getCurrentHour());
 			intent.putExtra("start_min", timePickerStart.getCurrentMinute());
@@ -557,7 +557,6 @@ public class ObdeTiaTimePicker extends Activity{
 
 			// With no end date, the "end_date" extra is left out entirely.
 			if(endDate!=null) {
-				String format = getResources().getString(R.string.text_date_format);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			
 				intent.putExtra("end_date", sdf.format(endDate));
@@ -571,8 +570,8 @@ public class ObdeTiaTimePicker extends Activity{
 	/**
 	 * Returns true only when no weekday is selected.
 	 */
-	public Boolean allDayFalse() {
-		Boolean b = true;
+	public boolean allDayFalse() {
+		boolean b = true;
 		for(int i=0; i<7; i++) {
 			if(buttonDaysIsChecked[i]) {
 				b = false;
@@ -595,11 +594,7 @@ public class ObdeTiaTimePicker extends Activity{
 
 		if (startTime < endTime) {
 			horizontalGraphView.setIsError(false);
-			horizontalGraphView.setCurrentTime(
-					timePickerStart.getCurrentHour() * 60
-							+ timePickerStart.getCurrentMinute(),
-					timePickerEnd.getCurrentHour() * 60
-							+ timePickerEnd.getCurrentMinute());
+			horizontalGraphView.setCurrentTime(startTime, endTime);
 		} else if (startTime == endTime) {
 			horizontalGraphView.setIsError(true);
 			horizontalGraphView.setCurrentTime(0, 0);
