@@ -39,7 +39,7 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
 
     private static final float TOTAL_TIME = 24 * 60;
 
-    LinearLayout graphLaytout;
+    LinearLayout dayGraphLayout;
     SQLiteDatabase db;
 
     RelativeLayout graphLayout[];
@@ -74,7 +74,7 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_graph, container, false);
-        graphLaytout = (LinearLayout) v.findViewById(R.id.layout_graph);
+        dayGraphLayout = (LinearLayout) v.findViewById(R.id.layout_graph);
 
         segmentedRadioGroupDays = (SegmentedRadioGroup) v.findViewById(R.id.segment_days);
         segmentedRadioGroupDays.setOnCheckedChangeListener(this);
@@ -192,11 +192,11 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
 
 
     public void changeGraphView(int i, int apmIdx) {
-        graphLaytout.removeAllViews();
+        dayGraphLayout.removeAllViews();
         // Single-element array used as an out parameter so getGraph can return the counted minutes
         // alongside the view.
         int[] totalTime = new int[1];
-        graphLaytout.addView(getGraph(getActivity(), i, apmIdx, scheduleList, true, totalTime));
+        dayGraphLayout.addView(getGraph(getActivity(), i, apmIdx, scheduleList, true, totalTime));
         // The count comes back in minutes, so 135 is shown as 2 h 15 min.
         tvDayTime.setText(getResources().getString(R.string.text_day_time, totalTime[0] / 60, totalTime[0] % 60));
     }
@@ -324,8 +324,7 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
             remainTime = startTime - lastTime;
             if (remainTime > 0) {
                 SimpleSeriesRenderer r = new SimpleSeriesRenderer();
-                int restColor = COLOR_REST;
-                r.setColor(restColor);
+                r.setColor(COLOR_REST);
                 renderer.addSeriesRenderer(r);
                 series.add("", remainTime);
             }
@@ -362,16 +361,13 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
             SimpleSeriesRenderer r = new SimpleSeriesRenderer();
             remainTime = finalTime - lastTime;
 
-            int restColor = COLOR_REST;
-
-            r.setColor(restColor);
+            r.setColor(COLOR_REST);
             renderer.addSeriesRenderer(r);
 
             series.add("", remainTime);
         }
 
-        GraphicalView gv = ChartFactory.getPieChartView(context, series, renderer);
-        return gv;
+        return ChartFactory.getPieChartView(context, series, renderer);
 
     }
 
@@ -566,8 +562,7 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
      * run once, the label shows the sum for the week.
      */
     private void drawWeekGraph(int i) {
-        int totalTime = this.totalTime;
-        this.totalTime = totalTime + addTextToLayout(getActivity(), graphLayout[i], scheduleList.get(i), graphLayout[i].getHeight());
+        this.totalTime += addTextToLayout(getActivity(), graphLayout[i], scheduleList.get(i), graphLayout[i].getHeight());
         TextView tv = (TextView) getActivity().findViewById(R.id.tv_total_time);
         tv.setText(getResources().getString(R.string.text_total_time, this.totalTime / 60, this.totalTime % 60));
     }
@@ -593,10 +588,10 @@ public class ObdeTiaFragmentGraph extends Fragment implements RadioGroup.OnCheck
             // Borrows across the hour. 9:45–11:15 gives 2 * 60 - 30 = 90 minutes.
             float studyTime = (timeObj.endHour - timeObj.startHour) * 60 + (timeObj.endMin - timeObj.startMin);
             totalTime += studyTime;
-            float height2 = height_final * studyTime / TOTAL_TIME;
+            float blockHeight = height_final * studyTime / TOTAL_TIME;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) height2
+                    (int) blockHeight
             );
             lp.setMargins(0, (int) startPoint, 0, 0);
             tv.setLayoutParams(lp);

@@ -162,8 +162,8 @@ public class ObdeTiaHorizontalGraphView extends View {
 	}
 
 	void drawSimpleGraph(Canvas canvas, Paint paint) {
-		float pontStartEvent;
-		float pontEndEvent;
+		float startPoint;
+		float endPoint;
 		canvas.drawRect(new RectF(0, 0, width, height), backgroundPaint);
 
 		if (simpleList == null)
@@ -172,8 +172,8 @@ public class ObdeTiaHorizontalGraphView extends View {
 		for (ObdeTiaFragmentGraph.TimeObj to : simpleList) {
 			// Converts minute of day to a pixel row. For example, 6:00 is 360 minutes, and with a
 			// height of 480 that gives 360 * 480 / 1440 = 120.
-			pontStartEvent = (float) (to.startHour * 60 + to.startMin) * height / (float) TOTAL_TIME;
-			pontEndEvent = (float) (to.endHour * 60 + to.endMin) * height / (float) TOTAL_TIME;
+			startPoint = (to.startHour * 60 + to.startMin) * height / TOTAL_TIME;
+			endPoint = (to.endHour * 60 + to.endMin) * height / TOTAL_TIME;
 
 			// A color of 0 is replaced with red and written back to the object, so later draws
 			// keep red.
@@ -181,7 +181,7 @@ public class ObdeTiaHorizontalGraphView extends View {
 				to.color = getResources().getColor(R.color.red);
 
 			paint.setColor(to.color);
-			canvas.drawRect(new RectF(0, pontStartEvent, width, pontEndEvent), paint);
+			canvas.drawRect(new RectF(0, startPoint, width, endPoint), paint);
 			
 			if(isDrawTitle) {
 				// The row lies outside this view, so it is looked up in the attached hierarchy.
@@ -243,8 +243,8 @@ public class ObdeTiaHorizontalGraphView extends View {
 	 */
 	void drawTimeObj(Canvas canvas, TimeObj to, Paint paint) {
 		// The check below skips empty or reversed ranges.
-		float top = (float) (to.getStart()) * height / (float) TOTAL_TIME;
-		float bottom = (float) (to.getEnd()) * height / (float) TOTAL_TIME;
+		float top = to.getStart() * height / TOTAL_TIME;
+		float bottom = to.getEnd() * height / TOTAL_TIME;
 		if (top < bottom) {
 			canvas.drawRect(new RectF(0, top, width, bottom), paint);
 		}
@@ -263,7 +263,7 @@ public class ObdeTiaHorizontalGraphView extends View {
 				continue;
 			// 시간 겹치지 않는지 확인한다.
 			for (TimeObj to : list) {
-				if (!isOverraped(to, currentTime)) {
+				if (!isNotOverlapped(to, currentTime)) {
 					return true;
 				}
 			}
@@ -274,12 +274,9 @@ public class ObdeTiaHorizontalGraphView extends View {
 	/**
 	 * @return true if the two timeobjs do NOT overlap
 	 */
-	public boolean isOverraped(TimeObj prevTime, TimeObj currTime) {
+	public boolean isNotOverlapped(TimeObj prevTime, TimeObj currTime) {
 		// Touching ranges give true here, so 9:00–10:00 against 10:00–11:00 returns true.
-		if (prevTime.getEnd() <= currTime.getStart() || prevTime.getStart() >= currTime.getEnd())
-			return true;
-		else
-			return false;
+		return prevTime.getEnd() <= currTime.getStart() || prevTime.getStart() >= currTime.getEnd();
 	}
 
 }
