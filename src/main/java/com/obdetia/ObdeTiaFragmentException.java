@@ -76,15 +76,8 @@ public class ObdeTiaFragmentException extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
-				if (ObdeTiaMain.isRunningAndExceptionState(getActivity())) { // if
-					// on
-					// running
-					// state,
-					// banned
-					// to
-					// modify
-					// exception
-					// list
+				// If on running state, banned to modify exception list
+				if (ObdeTiaMain.isRunningAndExceptionState(getActivity())) {
 					ObdeTiaFragmentTimeSet.showBanDialog(getActivity());
 				} else {
 					// The checkbox is toggled first, and its new state is what gets stored and
@@ -131,7 +124,7 @@ public class ObdeTiaFragmentException extends Fragment {
 		// unchecking deletes every row with that name.
 		if (exceptionDataHelper != null) {
 			SQLiteDatabase db = exceptionDataHelper.getWritableDatabase();
-			if (bState == true) {
+			if (bState) {
 				ContentValues values = new ContentValues();
 				values.put("name", strName);
 				db.insert("exceptions", null, values);
@@ -186,7 +179,7 @@ public class ObdeTiaFragmentException extends Fragment {
 			checkBox.setChecked(item.isChecked());
 
 			return aView;
-		};
+		}
 
 		public final int getCount() {
 			return mIcons.size();
@@ -271,7 +264,7 @@ public class ObdeTiaFragmentException extends Fragment {
 		// Rewinds the shared cursor and scans every row for each package, so the cursor opened in
 		// loadApps() must still be open. No rows means false.
 		cursor.moveToFirst();
-		while (cursor.isAfterLast() == false) {
+		while (!cursor.isAfterLast()) {
 			if (name.equals(cursor.getString(0))) {
 				ret = true;
 				break;

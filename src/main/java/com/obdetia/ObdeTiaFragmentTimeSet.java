@@ -95,7 +95,6 @@ public class ObdeTiaFragmentTimeSet extends Fragment {
 
 		/** '지금 시작' 버튼 */		
 		buttonRunNow = (Button)v.findViewById(R.id.button_run_now);
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(ObdeTiaMain.isRunNow(getActivity())){	// 이미 작동하는 경우
 			setButtonRunNow(false);
 		} else{
@@ -205,8 +204,8 @@ public class ObdeTiaFragmentTimeSet extends Fragment {
 						break;
 					case 2 : // active
 						Cursor cursor = (Cursor)timeObjCursorAdapter.getItem(quickActionPosition);
-						Boolean isActive = (cursor.getInt(cursor.getColumnIndex("checked"))==0)? false:true;
-						checkStatusChange(quickActionPosition, (isActive)?false:true);
+						boolean isActive = cursor.getInt(cursor.getColumnIndex("checked")) != 0;
+						checkStatusChange(quickActionPosition, !isActive);
 						
 						break;
 					}
@@ -307,13 +306,13 @@ public class ObdeTiaFragmentTimeSet extends Fragment {
 			cursor.moveToFirst();
 		
 			boolean[] isDay = new boolean[7];	// 요일 설정
-			isDay[0] = (cursor.getInt(cursor.getColumnIndex("is_monday"))==0)? false:true;
-			isDay[1] = (cursor.getInt(cursor.getColumnIndex("is_tuesday"))==0)? false:true;
-			isDay[2] = (cursor.getInt(cursor.getColumnIndex("is_wednesday"))==0)? false:true;			
-			isDay[3] = (cursor.getInt(cursor.getColumnIndex("is_thursday"))==0)? false:true;
-			isDay[4] = (cursor.getInt(cursor.getColumnIndex("is_friday"))==0)? false:true;
-			isDay[5] = (cursor.getInt(cursor.getColumnIndex("is_saturday"))==0)? false:true;			
-			isDay[6] = (cursor.getInt(cursor.getColumnIndex("is_sunday"))==0)? false:true;
+			isDay[0] = cursor.getInt(cursor.getColumnIndex("is_monday")) != 0;
+			isDay[1] = cursor.getInt(cursor.getColumnIndex("is_tuesday")) != 0;
+			isDay[2] = cursor.getInt(cursor.getColumnIndex("is_wednesday")) != 0;			
+			isDay[3] = cursor.getInt(cursor.getColumnIndex("is_thursday")) != 0;
+			isDay[4] = cursor.getInt(cursor.getColumnIndex("is_friday")) != 0;
+			isDay[5] = cursor.getInt(cursor.getColumnIndex("is_saturday")) != 0;			
+			isDay[6] = cursor.getInt(cursor.getColumnIndex("is_sunday")) != 0;
 						
 			setAlarm(getActivity(), isDay, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("start_hour")), 
 					cursor.getInt(cursor.getColumnIndex("start_min")), cursor.getInt(cursor.getColumnIndex("end_hour")),
@@ -444,7 +443,7 @@ public class ObdeTiaFragmentTimeSet extends Fragment {
 		Cursor cursor = getCursorById(id);
 		
 		if(cursor != null) {
-			boolean checkState = (getCursorIntByColumn(cursor, "checked")==0)? false:true;
+			boolean checkState = getCursorIntByColumn(cursor, "checked") != 0;
 			cursor.close();
 			// Must come before the delete, because removeAlarm reads the row's days and times.
 			if(checkState) removeAlarm(id, true);	// 기존에 설정된 알람이 있을 경우 일단 제거
@@ -702,7 +701,7 @@ public class ObdeTiaFragmentTimeSet extends Fragment {
 					// window already running is not stopped by the edit.
 					if(getCursorIntByColumn(cursor, "checked") != 0) {
 						// 기존 알람제거 -> 새 알람 설정
-						Log.d("ObdeTiaFragmentTimeSet", "REQUEST_CODE_TIME_PICKER_UPDATE");
+						Log.d(TAG, "REQUEST_CODE_TIME_PICKER_UPDATE");
 						removeAlarm(id, false);		
 						setAlarm(getActivity(), isDay, name, startHour, startMin, endHour, endMin, id);
 					}

@@ -137,10 +137,10 @@ public class ObdeTiaSuspend extends Activity {
 			@Override
 			public void run() {
 				// Example: 3,725,000 ms gives 3725 s, 62 min and 1 h, shown as ": 01:02 05".
-				Long remainTime = endTime.getTimeInMillis() - System.currentTimeMillis();
-				Long second = remainTime/1000;
-				Long minute = second/60;
-				Long hour = minute/60;
+				long remainTime = endTime.getTimeInMillis() - System.currentTimeMillis();
+				long second = remainTime/1000;
+				long minute = second/60;
+				long hour = minute/60;
 				
 				// Not reposting here ends the loop.
 				if(remainTime <= 0) {

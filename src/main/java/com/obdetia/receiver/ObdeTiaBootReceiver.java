@@ -84,20 +84,20 @@ public class ObdeTiaBootReceiver extends BroadcastReceiver  {
 		
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			isDay[0] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_MON)) ? false : true;
-			isDay[1] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_TUE)) ? false : true;
-			isDay[2] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_WED)) ? false : true;
-			isDay[3] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_THU)) ? false : true;
-			isDay[4] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_FRI)) ? false : true;
-			isDay[5] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_SAT)) ? false : true;
-			isDay[6] = 0 == cursor.getInt(cursor
-					.getColumnIndex(TimeObjDataHelper.IS_SUN)) ? false : true;
+			isDay[0] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_MON));
+			isDay[1] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_TUE));
+			isDay[2] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_WED));
+			isDay[3] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_THU));
+			isDay[4] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_FRI));
+			isDay[5] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_SAT));
+			isDay[6] = 0 != cursor.getInt(cursor
+					.getColumnIndex(TimeObjDataHelper.IS_SUN));
 			
 			ObdeTiaFragmentTimeSet.setAlarm(
 					context,

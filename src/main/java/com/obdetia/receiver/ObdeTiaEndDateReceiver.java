@@ -70,10 +70,8 @@ public class ObdeTiaEndDateReceiver extends BroadcastReceiver {
 		// Ids are collected first and deleted only after the scan, so rows are not removed while
 		// the cursor walks them.
 		if( !removeIdList.isEmpty() ) {
-			String[] idArray = new String[removeIdList.size()];
-			removeIdList.toArray(idArray);
 			// one placeholder per statement, so delete each expired row separately
-			for (String id : idArray) {
+			for (String id : removeIdList) {
 				db.delete(TimeObjDataHelper.TABLE_NAME, TimeObjDataHelper.ID + "=?", new String[]{id});
 			}
 		}

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class TimeObjCursorAdapter extends CursorAdapter {
 			if (name == null || name.equals("")) {
 				nameV.setText(R.string.text_study_time);
 			} else {
-				nameV.setText(cursor.getString(cursor.getColumnIndex("name")));
+				nameV.setText(name);
 			}
 			
 			// Converts 24-hour to 12-hour text. 13:05 gives "pm 1:05", 12:00 stays "pm 12:00", and
@@ -181,8 +180,8 @@ public class TimeObjCursorAdapter extends CursorAdapter {
 		cb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CheckBox cb = (CheckBox) view;
-				Boolean isChecked = cb.isChecked();
+				CheckBoxIndexed cb = (CheckBoxIndexed) view;
+				boolean isChecked = cb.isChecked();
 				// Unchecking is refused while isRunningAndExceptionState holds. The box is
 				// re-checked and the ban dialog is shown instead of reporting a change.
 				if (!isChecked) {
@@ -190,10 +189,10 @@ public class TimeObjCursorAdapter extends CursorAdapter {
 						cb.setChecked(true);
 						ObdeTiaFragmentTimeSet.showBanDialog(timeSet.getActivity());
 					} else {
-						timeSet.checkStatusChange(((CheckBoxIndexed)cb).getIndex(), isChecked);
+						timeSet.checkStatusChange(cb.getIndex(), isChecked);
 					}
 				} else {
-					timeSet.checkStatusChange(((CheckBoxIndexed)cb).getIndex(), isChecked);
+					timeSet.checkStatusChange(cb.getIndex(), isChecked);
 				}
 			}
 		});
